@@ -57,9 +57,8 @@ public class EasyReproToKatalonConverter {
     // Writes one Katalon script per test method into a KatalonAssets folder next to the source file
     private static void convertEasyReproToKatalon(ArrayList<String> easyReproTestMethods, String filePath) throws IOException {
         String srcFileName = new File(filePath).getName();
-        // Removes a backslash plus the file name from the end, which gives the folder only for
-        // backslash-separated paths.
-        String parentFolder = filePath.replaceAll("\\\\" + srcFileName + "$", "");
+        // Removes a separator plus the file name from the end, which gives the folder.
+        String parentFolder = filePath.replaceAll(Pattern.quote(File.separator) + srcFileName + "$", "");
 
         for(String easyReproTestMethod : easyReproTestMethods) {
             String[] katalonScript = easyReproTestToKatalonTest(easyReproTestMethod);
@@ -67,8 +66,8 @@ public class EasyReproToKatalonConverter {
             // "LoginTests.cs" and method "Login" give "LoginTests_Login".
             String destFileName = srcFileName.split("\\.")[0]  + "_" + katalonScript[0];
 
-            String destFile = parentFolder + "\\KatalonAssets\\" + destFileName + ".groovy";
-            String destFolder = parentFolder + "\\KatalonAssets";
+            String destFile = parentFolder + File.separator + "KatalonAssets" + File.separator + destFileName + ".groovy";
+            String destFolder = parentFolder + File.separator + "KatalonAssets";
 
             // Create the output folder and file if missing
 
@@ -102,8 +101,8 @@ public class EasyReproToKatalonConverter {
 
         for(int i = 1; i <= countOfTestMethods; i++) {
 
-            // From a [TestMethod] attribute up to a closing brace
-            String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*\\}*[\\n|\\s]*\\})";
+            // From a [TestMethod] attribute up to the first pair of closing braces (using block, method)
+            String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
             Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
             Matcher matcher = pattern.matcher(singleLine);
 
@@ -206,8 +205,8 @@ public class EasyReproToKatalonConverter {
         String test = "";
 
         String methodName = "";
-        // With CRLF input each line keeps its trailing "\r", which the Mapper patterns allow for.
-        String[] easyTestLines = easyReproTestMethod.split("\\n");
+        // Splitting on "\r?\n" gives the same lines for CRLF and LF input.
+        String[] easyTestLines = easyReproTestMethod.split("\\r?\\n");
         for (String line : easyTestLines) {
 
             String matchedLine =checkMatches(line);

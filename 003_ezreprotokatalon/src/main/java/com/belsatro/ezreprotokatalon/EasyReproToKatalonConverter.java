@@ -40,9 +40,9 @@ public class EasyReproToKatalonConverter {
 			throws IOException {
 
 		String srcFileName = new File(filePath).getName();
-		// Strips a trailing backslash plus the file name, so paths must use Windows separators;
-		// for example "C:\tests\Login.cs" becomes "C:\tests".
-		String parentFolder = filePath.replaceAll("\\\\" + srcFileName + "$", "");
+		// Strips a trailing separator plus the file name; for example "C:\tests\Login.cs" becomes
+		// "C:\tests" on Windows, and "/tests/Login.cs" becomes "/tests" elsewhere.
+		String parentFolder = filePath.replaceAll(Pattern.quote(File.separator) + srcFileName + "$", "");
 		// Begin translation of each easy repro test method to a katalon testcase
 		for (String easyReproTestMethod : easyReproTestMethods) {
 			// this is where each easy repro test is translated
@@ -51,8 +51,8 @@ public class EasyReproToKatalonConverter {
 			// Joins the source name up to its first dot with the test method name; "Login.cs" and
 			// "CreateAccount" give "Login_CreateAccount".
 			String destFileName = srcFileName.split("\\.")[0] + "_" + katalonScript[0];
-			String destFile = parentFolder + "\\KatalonAssets\\" + destFileName + ".groovy";
-			String destFolder = parentFolder + "\\KatalonAssets";
+			String destFile = parentFolder + File.separator + "KatalonAssets" + File.separator + destFileName + ".groovy";
+			String destFolder = parentFolder + File.separator + "KatalonAssets";
 
 			Path destFolderPath = Paths.get(destFolder);
 			Path destFilePath = Paths.get(destFile);
@@ -96,7 +96,8 @@ public class EasyReproToKatalonConverter {
 		ArrayList<String> testMethods = new ArrayList<String>();
 		for (int i = 1; i <= count; i++) {
 
-			String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*\\}*[\\n|\\s]*\\})";
+			// up to the first pair of closing braces (using block, method)
+			String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
 
 			Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
 			Matcher matcher = pattern.matcher(singleLine);
