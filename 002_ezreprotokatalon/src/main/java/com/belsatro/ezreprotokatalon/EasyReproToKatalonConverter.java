@@ -1,5 +1,6 @@
 package com.belsatro.ezreprotokatalon;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -38,7 +39,7 @@ import org.xml.sax.InputSource;
  */
 public class EasyReproToKatalonConverter {
 
-    private static final String apiKey = "";
+    private static final String apiKey = System.getenv().getOrDefault("OPENAI_API_KEY", "");
 
 //==============================================================
 //									Entrypoints
@@ -62,6 +63,13 @@ public class EasyReproToKatalonConverter {
 
         for(String easyReproTestMethod : easyReproTestMethods) {
             String[] katalonScript = easyReproTestToKatalonTest(easyReproTestMethod);
+            // With a key, the OpenAI code replaces the Mapper translation unless the request failed
+            // (null) or the reply had no groovy block ("***")
+            if (!apiKey.isEmpty()) {
+                String gptScript = easyReproTestToKatalonTestGPT(easyReproTestMethod);
+                if (gptScript != null && !gptScript.equals("***"))
+                    katalonScript[1] = gptScript;
+            }
             // katalonScript[0] is the method name and [1] is the script body; for example
             // "LoginTests.cs" and method "Login" give "LoginTests_Login".
             String destFileName = srcFileName.split("\\.")[0]  + "_" + katalonScript[0];
@@ -96,40 +104,20 @@ public class EasyReproToKatalonConverter {
     }
 
     private static ArrayList<String> getTestMethods(String singleLine) {
-        int countOfTestMethods = countStringInstances(singleLine, "[TestMethod]");
         ArrayList<String> testMethods = new ArrayList<>();
 
-        for(int i = 1; i <= countOfTestMethods; i++) {
+        // From a [TestMethod] attribute up to the first pair of closing braces (using block, method)
+        String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
+        Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+        Matcher matcher = pattern.matcher(singleLine);
 
-            // From a [TestMethod] attribute up to the first pair of closing braces (using block, method)
-            String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
-            Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
-            Matcher matcher = pattern.matcher(singleLine);
-
-            while(matcher.find()) {
-                for(int j = 1; j <= matcher.groupCount(); j++) {
-                    testMethods.add(matcher.group(j));
-                }
+        while(matcher.find()) {
+            for(int j = 1; j <= matcher.groupCount(); j++) {
+                testMethods.add(matcher.group(j));
             }
         }
 
         return testMethods;
-    }
-
-    private static int countStringInstances(String text, String searchString) {
-        int instancesCount = 0;
-        // Find searchString
-        int index = text.indexOf(searchString);
-
-        // While index is not -1, there are instances of match left
-        while (index != -1) {
-            instancesCount++;
-            // Skipping past the whole match counts non-overlapping instances; for example "aaaa"
-            // searched for "aa" gives 2.
-            index = text.indexOf(searchString, index + searchString.length());
-        }
-
-        return instancesCount;
     }
 
     private static void xml(String filePath) {
@@ -264,8 +252,8 @@ public class EasyReproToKatalonConverter {
     private static String easyReproTestToKatalonTestGPT(String easyReproTestMethod) {
         String sysPrefix = "Generate Katalon Test Case from the following Easy Repro Test Method: ";
 
-        // Quotes are escaped because callGPTApi places this text inside a JSON string literal.
-        easyReproTestMethod = easyReproTestMethod.replace("\"", "\\\"");
+        // Escaped for a JSON string because callGPTApi places this text inside a JSON string literal.
+        easyReproTestMethod = new String(JsonStringEncoder.getInstance().quoteAsString(easyReproTestMethod));
         System.out.println(easyReproTestMethod);
 
         String response = null;
@@ -276,17 +264,15 @@ public class EasyReproToKatalonConverter {
             return null;
         }
         System.out.println(response);
-        // at() takes a JSON Pointer, and toString() keeps the JSON quoting, so newlines in the
-        // reply stay as the characters backslash-n.
+        // at() takes a JSON Pointer; the node's text has real newlines and quotes.
         String gptReply = stringToJsonNode(response, "/choices/0/message/content");
         System.out.println("gptReply :" + gptReply);
 
 
         String gptReplyToCode =  "";
-        // Because the reply keeps escaped newlines on one line, ".*" can span the code block; the
-        // "\\\\n" matches the literal backslash-n after the fence.
-        String regex = "```groovy\\\\n(.*)```";
-        Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+        // Each groovy block's code, across lines
+        String regex = "```groovy\\n(.*?)```";
+        Pattern pattern = Pattern.compile(regex, Pattern.DOTALL);
         Matcher matcher = pattern.matcher(gptReply);
 
         while(matcher.find()) {
@@ -300,7 +286,7 @@ public class EasyReproToKatalonConverter {
     }
 
     private static String callGPTApi(String apiKey, String sysPrefix, String easyReproTestMethod) throws IOException {
-        String apiUrl = "https://api.openai.com/v1/chat/completions";
+        String apiUrl = System.getenv().getOrDefault("OPENAI_BASE_URL", "https://api.openai.com/v1") + "/chat/completions";
         URL url = new URL(apiUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
@@ -337,7 +323,7 @@ public class EasyReproToKatalonConverter {
             ObjectMapper objectMapper = new ObjectMapper();
             JsonNode jsonNode = objectMapper.readTree(json);
             // Returns null when the input cannot be parsed.
-            return jsonNode.at(xpath).toString();
+            return jsonNode.at(xpath).asText();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
