@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,7 +51,7 @@ public class EasyReproToKatalonConverter {
             ArrayList<String> easyReproTestMethods = getTestMethods(easyReproCode);
             convertEasyReproToKatalon(easyReproTestMethods, filePath);
         }catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
     }

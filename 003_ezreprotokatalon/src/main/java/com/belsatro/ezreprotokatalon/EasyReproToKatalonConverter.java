@@ -2,6 +2,7 @@ package com.belsatro.ezreprotokatalon;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,8 +30,9 @@ public class EasyReproToKatalonConverter {
 			convertEasyReproToKatalon(easyReproTestMethods, filePath);
 
 		} catch (IOException e) {
-			// The first I/O failure stops the conversion, but files already written remain.
-			e.printStackTrace();
+			// The first I/O failure stops the conversion and reaches the caller; files already
+			// written remain.
+			throw new UncheckedIOException(e);
 		}
 
 	}
@@ -94,15 +96,15 @@ public class EasyReproToKatalonConverter {
 
 		int count = countStringInstances(singleLine, "[TestMethod]");
 		ArrayList<String> testMethods = new ArrayList<String>();
+		// up to the first pair of closing braces (using block, method)
+		String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
+
+		Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
+		Matcher matcher = pattern.matcher(singleLine);
 		for (int i = 1; i <= count; i++) {
 
-			// up to the first pair of closing braces (using block, method)
-			String regex = "(\\[TestMethod\\][\\n|\\s|\\S]*?\\}+[\\n|\\s]*\\})";
-
-			Pattern pattern = Pattern.compile(regex, Pattern.MULTILINE);
-			Matcher matcher = pattern.matcher(singleLine);
-
-			while (matcher.find()) {
+			// each pass takes the next test method
+			if (matcher.find()) {
 				for (int j = 1; j <= matcher.groupCount(); j++) {
 
 					testMethods.add(matcher.group(j));
