@@ -1,6 +1,7 @@
 package com.belsatro.ezreprotokatalon;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +25,9 @@ class EasyReproToKatalonConverterTest {
         String[] names = lf.resolve("KatalonAssets").toFile().list();
         Arrays.sort(names);
         assertArrayEquals(new String[] { "LoginTests_WEBTestLogin.groovy", "LoginTests_WEBTestLogout.groovy" }, names);
-        String[] crlfNames = crlf.resolve("KatalonAssets").toFile().list();
-        Arrays.sort(crlfNames);
-        assertArrayEquals(names, crlfNames);
+        for (String name : names) {
+            assertEquals(Files.readString(lf.resolve("KatalonAssets").resolve(name)),
+                    Files.readString(crlf.resolve("KatalonAssets").resolve(name)));
+        }
     }
 }
