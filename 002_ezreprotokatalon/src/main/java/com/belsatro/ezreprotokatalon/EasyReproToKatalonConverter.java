@@ -319,12 +319,12 @@ public class EasyReproToKatalonConverter {
         }
     }
 
-    private static String stringToJsonNode(String json, String xpath) {
+    private static String stringToJsonNode(String json, String pointer) {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
             JsonNode jsonNode = objectMapper.readTree(json);
             // Returns null when the input cannot be parsed.
-            return jsonNode.at(xpath).asText();
+            return jsonNode.at(pointer).asText();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
