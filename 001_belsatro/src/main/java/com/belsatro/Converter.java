@@ -10,8 +10,7 @@ public class Converter {
         if (rawpath.startsWith("\"")) {
             //Remove first quote from string
             path = rawpath.replaceFirst("\"", "");
-            // A trailing quote is stripped only when a leading one was, so "C:\a b" becomes C:\a
-            // b.
+            // A trailing quote is stripped only when a leading one was: "C:\a b" becomes C:\a b.
             if (rawpath.endsWith("\"")) {
                 //Remove last quote by building reverse, removing quote with replace and undoing reverse
                 StringBuilder sb = new StringBuilder(path);
